@@ -1,0 +1,5 @@
+package factory
+
+public interface ObjectConstructor<T> {
+    public fun construct(): T
+}

@@ -1,0 +1,5 @@
+package streams
+
+public typealias Buffer = okio.Buffer
+
+public typealias Timeout = okio.Timeout
