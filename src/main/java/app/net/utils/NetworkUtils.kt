@@ -39,9 +39,6 @@ import media.MediaUtil
 import parsers.JsonUtils
 import parsers.ValueParser
 
-import ranges.IntProgression
-import ranges.IntRange
-
 import result.Result
 
 import streams.Buffer
