@@ -1,6 +1,6 @@
 package parsers
 
-import json.JsonReader
+import com.squareup.moshi.JsonReader
 
 public interface ValueParser<V> {
     public fun parse(reader: JsonReader, scale: Float): V

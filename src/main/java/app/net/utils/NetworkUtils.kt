@@ -13,6 +13,9 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 
+import com.squareup.moshi.JsonDataException
+import com.squareup.moshi.JsonReader
+
 import coroutines.CompletedExceptionally
 
 import factory.ObjectConstructor
@@ -26,9 +29,6 @@ import java.net.InetAddress
 import java.net.Socket
 import java.util.Arrays
 import java.util.Locale
-
-import json.JsonDataException
-import json.JsonReader
 
 import kotlin.jvm.internal.RomUtils
 

@@ -1,5 +1,7 @@
 package app.net.utils
 
+import com.squareup.moshi.JsonDataException
+import com.squareup.moshi.JsonReader
 import coroutines.CompletedExceptionally
 import java.io.ByteArrayInputStream
 import java.net.InetAddress
@@ -7,8 +9,6 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit
-import json.JsonDataException
-import json.JsonReader
 import okio.buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
