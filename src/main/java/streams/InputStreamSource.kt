@@ -1,7 +1,9 @@
 package streams
 
 import java.io.InputStream
+import okio.Buffer
 import okio.Source
+import okio.Timeout
 
 /**
  * Reads from [input], checking [timeout] before each read. Returns -1 at the stream's end.

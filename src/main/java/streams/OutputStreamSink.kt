@@ -1,7 +1,9 @@
 package streams
 
 import java.io.OutputStream
+import okio.Buffer
 import okio.Sink
+import okio.Timeout
 
 /**
  * Writes to [out], checking [timeout] before each chunk.

@@ -36,16 +36,17 @@ import kotlinx.coroutines.internal.Symbol
 
 import media.MediaUtil
 
+import okio.Buffer
+import okio.Timeout
+
 import parsers.JsonUtils
 import parsers.ValueParser
 
 import result.Result
 
-import streams.Buffer
 import streams.InputStreamSource
 import streams.OutputStreamSink
 import streams.SocketAsyncTimeout
-import streams.Timeout
 import streams.TimeoutSink
 import streams.TimeoutSource
 

@@ -1,5 +1,0 @@
-package streams
-
-public typealias Buffer = okio.Buffer
-
-public typealias Timeout = okio.Timeout
