@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PROPERTY_TYPE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PROPERTY_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE")
 
 package app.net.utils
 
@@ -16,8 +16,6 @@ import android.util.Log
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonReader
 
-import coroutines.CompletedExceptionally
-
 import factory.ObjectConstructor
 
 import http.HttpUtil
@@ -32,6 +30,7 @@ import java.util.Locale
 
 import kotlin.jvm.internal.RomUtils
 
+import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.internal.Symbol
 
 import media.MediaUtil
@@ -41,8 +40,6 @@ import okio.Timeout
 
 import parsers.JsonUtils
 import parsers.ValueParser
-
-import result.Result
 
 import streams.InputStreamSource
 import streams.OutputStreamSink

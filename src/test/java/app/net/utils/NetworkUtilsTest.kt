@@ -1,14 +1,16 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.net.utils
 
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonReader
-import coroutines.CompletedExceptionally
 import java.io.ByteArrayInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CompletedExceptionally
 import okio.Buffer
 import okio.buffer
 import org.junit.Assert.assertEquals
@@ -19,7 +21,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import result.Result
 
 class NetworkUtilsTest {
 
