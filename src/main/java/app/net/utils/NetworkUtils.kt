@@ -13,10 +13,10 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 
+import com.google.gson.internal.ObjectConstructor
+
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonReader
-
-import factory.ObjectConstructor
 
 import http.HttpUtil
 

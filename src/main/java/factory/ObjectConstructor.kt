@@ -1,5 +1,0 @@
-package factory
-
-public interface ObjectConstructor<T> {
-    public fun construct(): T
-}
