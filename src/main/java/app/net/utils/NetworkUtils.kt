@@ -173,8 +173,7 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
             val manager = context.getSystemService("appops") as AppOpsManager?
             var granted = false
             try {
-                val clazz = AppOpsManager::class.java
-                val method = clazz.getDeclaredMethod(
+                val method = AppOpsManager::class.java.getDeclaredMethod(
                     "checkOp",
                     Int::class.javaPrimitiveType,
                     Int::class.javaPrimitiveType,
@@ -340,8 +339,7 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
 
         @JvmStatic
         public fun IntProgression.step(step: Int): IntProgression {
-            val isPositive = step > 0
-            if (!isPositive) {
+            if (step <= 0) {
                 throw IllegalArgumentException("Step must be positive, was: $step.")
             }
             val newStep = if (this.step <= 0) -step else step
@@ -358,8 +356,7 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
                 if (Build.MANUFACTURER.contains("HUAWEI")) {
                     val manager = context.getSystemService("appops") as AppOpsManager?
                     try {
-                        val clazz = AppOpsManager::class.java
-                        val method = clazz.getDeclaredMethod(
+                        val method = AppOpsManager::class.java.getDeclaredMethod(
                             "checkOp",
                             Int::class.javaPrimitiveType,
                             Int::class.javaPrimitiveType,
@@ -374,8 +371,7 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
                 } else if (!TextUtils.isEmpty(RomUtils.getSystemProperty("ro.miui.ui.version.name"))) {
                     val manager = context.getSystemService("appops") as AppOpsManager?
                     try {
-                        val clazz = AppOpsManager::class.java
-                        val method = clazz.getDeclaredMethod(
+                        val method = AppOpsManager::class.java.getDeclaredMethod(
                             "checkOp",
                             Int::class.javaPrimitiveType,
                             Int::class.javaPrimitiveType,
@@ -390,8 +386,7 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
                 } else if (RomUtils.isOppoRom()) {
                     val manager = context.getSystemService("appops") as AppOpsManager?
                     try {
-                        val clazz = AppOpsManager::class.java
-                        val method = clazz.getDeclaredMethod(
+                        val method = AppOpsManager::class.java.getDeclaredMethod(
                             "checkOp",
                             Int::class.javaPrimitiveType,
                             Int::class.javaPrimitiveType,
@@ -412,8 +407,7 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
                     }
                     val manager = context.getSystemService("appops") as AppOpsManager?
                     try {
-                        val clazz = AppOpsManager::class.java
-                        val method = clazz.getDeclaredMethod(
+                        val method = AppOpsManager::class.java.getDeclaredMethod(
                             "checkOp",
                             Int::class.javaPrimitiveType,
                             Int::class.javaPrimitiveType,
