@@ -3,6 +3,7 @@
 package app.net.utils
 
 import android.app.AppOpsManager
+import android.app.AppOpsManager.MODE_ALLOWED
 import android.app.Fragment
 import android.content.Context
 import android.content.Intent
@@ -170,7 +171,7 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
 
         @JvmStatic
         public fun checkMeizuOverlayPermission(context: Context): Boolean {
-            val manager = context.getSystemService("appops") as AppOpsManager?
+            val manager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager?
             var granted = false
             try {
                 val method = AppOpsManager::class.java.getDeclaredMethod(
@@ -180,7 +181,7 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
                     String::class.java
                 )
                 // Op 24 is OP_SYSTEM_ALERT_WINDOW
-                if ((method.invoke(manager, 24, Binder.getCallingUid(), context.packageName) as Int) == 0) {
+                if ((method.invoke(manager, 24, Binder.getCallingUid(), context.packageName) as Int) == MODE_ALLOWED) {
                     granted = true
                 }
             } catch (e: Exception) {
@@ -352,9 +353,9 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
             var granted = false
             // Starts true, so a device below API 23 that matches none of the checks returns true.
             var result = true
-            if (sdkInt < 23) {
+            if (sdkInt < Build.VERSION_CODES.M) {
                 if (Build.MANUFACTURER.contains("HUAWEI")) {
-                    val manager = context.getSystemService("appops") as AppOpsManager?
+                    val manager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager?
                     try {
                         val method = AppOpsManager::class.java.getDeclaredMethod(
                             "checkOp",
@@ -362,14 +363,14 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
                             Int::class.javaPrimitiveType,
                             String::class.java
                         )
-                        if ((method.invoke(manager, 24, Binder.getCallingUid(), context.packageName) as Int) == 0) {
+                        if ((method.invoke(manager, 24, Binder.getCallingUid(), context.packageName) as Int) == MODE_ALLOWED) {
                             granted = true
                         }
                     } catch (e: Exception) {
                         Log.e("HuaweiUtils", Log.getStackTraceString(e))
                     }
                 } else if (!TextUtils.isEmpty(RomUtils.getSystemProperty("ro.miui.ui.version.name"))) {
-                    val manager = context.getSystemService("appops") as AppOpsManager?
+                    val manager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager?
                     try {
                         val method = AppOpsManager::class.java.getDeclaredMethod(
                             "checkOp",
@@ -377,14 +378,14 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
                             Int::class.javaPrimitiveType,
                             String::class.java
                         )
-                        if ((method.invoke(manager, 24, Binder.getCallingUid(), context.packageName) as Int) == 0) {
+                        if ((method.invoke(manager, 24, Binder.getCallingUid(), context.packageName) as Int) == MODE_ALLOWED) {
                             granted = true
                         }
                     } catch (e: Exception) {
                         Log.e("MiuiUtils", Log.getStackTraceString(e))
                     }
                 } else if (RomUtils.isOppoRom()) {
-                    val manager = context.getSystemService("appops") as AppOpsManager?
+                    val manager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager?
                     try {
                         val method = AppOpsManager::class.java.getDeclaredMethod(
                             "checkOp",
@@ -392,7 +393,7 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
                             Int::class.javaPrimitiveType,
                             String::class.java
                         )
-                        if ((method.invoke(manager, 24, Binder.getCallingUid(), context.packageName) as Int) == 0) {
+                        if ((method.invoke(manager, 24, Binder.getCallingUid(), context.packageName) as Int) == MODE_ALLOWED) {
                             granted = true
                         }
                     } catch (e: Exception) {
@@ -405,7 +406,7 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
                     if (!RomUtils.isQikuRom()) {
                         return result
                     }
-                    val manager = context.getSystemService("appops") as AppOpsManager?
+                    val manager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager?
                     try {
                         val method = AppOpsManager::class.java.getDeclaredMethod(
                             "checkOp",
@@ -413,7 +414,7 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
                             Int::class.javaPrimitiveType,
                             String::class.java
                         )
-                        if ((method.invoke(manager, 24, Binder.getCallingUid(), context.packageName) as Int) == 0) {
+                        if ((method.invoke(manager, 24, Binder.getCallingUid(), context.packageName) as Int) == MODE_ALLOWED) {
                             granted = true
                         }
                     } catch (e: Exception) {
@@ -434,7 +435,7 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
                 }
                 if (isFlyme) {
                     result = checkMeizuOverlayPermission(context)
-                } else if (sdkInt >= 23) {
+                } else if (sdkInt >= Build.VERSION_CODES.M) {
                     try {
                         // canDrawOverlays is static, so invoke gets a null receiver.
                         val method = Settings::class.java.getDeclaredMethod("canDrawOverlays", Context::class.java)
