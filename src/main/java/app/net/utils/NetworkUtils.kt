@@ -472,7 +472,6 @@ public class NetworkUtils : ObjectConstructor<Any>, ValueParser<Any> {
                 intent.data = Uri.parse("package:" + fragment.activity.packageName)
                 fragment.startActivityForResult(intent, 199)
             } catch (e: Exception) {
-                e.toString()
             }
         }
 
