@@ -29,7 +29,7 @@ class AndroidJobsTest {
 
     /** A context whose app-ops service is missing, so every checkOp call fails. */
     private val noAppOps = object : ContextWrapper(context) {
-        override fun getSystemService(name: String): Any? = if (name == "appops") null else super.getSystemService(name)
+        override fun getSystemService(name: String): Any? = if (name == Context.APP_OPS_SERVICE) null else super.getSystemService(name)
     }
 
     @After
